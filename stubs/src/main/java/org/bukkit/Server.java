@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit API: only the members that RAMCleanerPLUS calls.
+package org.bukkit;
+
+import java.util.Collection;
+
+import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public interface Server {
+    Collection<? extends Player> getOnlinePlayers();
+
+    BukkitScheduler getScheduler();
+
+    int broadcastMessage(String message);
+
+    int getPort();
+
+    String getVersion();
+
+    String getBukkitVersion();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API: only the members that RAMCleanerPLUS calls.
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public interface Player extends CommandSender {
+    boolean hasPermission(String permission);
+
+    boolean isOp();
+}
