@@ -1,15 +1,16 @@
 // Stand-in for a Minecraft server: loads plugins, runs their timer tasks and console commands.
 package standin;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -42,29 +43,23 @@ public class StandInServer implements Server, BukkitScheduler {
         }
     };
 
-    /** Each player argument is a name, an operator's when it ends in ":op". */
+    /** A player given as "name:op" is an operator. */
     public StandInServer(File pluginsFolder, PrintStream out, String... players) {
         this.pluginsFolder = pluginsFolder;
         this.out = out;
         for (String player : players) {
-            this.players.add(new OnlinePlayer(player.split(":")[0], player.endsWith(":op")));
+            this.players.add(new OnlinePlayer(player.split(":")[0], player.endsWith(":op"), out));
         }
         Bukkit.setServer(this);
     }
 
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(new File("plugins"), System.out, args);
-        File[] jars = server.pluginsFolder.listFiles((folder, name) -> name.endsWith(".jar"));
-        for (File jar : jars == null ? new File[0] : jars) {
+        for (File jar : server.pluginsFolder.listFiles((folder, name) -> name.endsWith(".jar"))) {
             server.load(jar);
         }
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            Scanner scanner = new Scanner(System.in);
-            while (scanner.hasNextLine()) {
-                lines.add(scanner.nextLine());
-            }
-        });
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(System.in)).lines().forEach(lines::add));
         reader.setDaemon(true);
         reader.start();
         while (true) {
@@ -79,7 +74,7 @@ public class StandInServer implements Server, BukkitScheduler {
     }
 
     /** Loads a plugin from a jar or a classes folder and enables it. */
-    public JavaPlugin load(File jarOrFolder) throws Exception {
+    public void load(File jarOrFolder) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {jarOrFolder.toURI().toURL()}, getClass().getClassLoader());
         PluginDescriptionFile description;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -89,7 +84,6 @@ public class StandInServer implements Server, BukkitScheduler {
         plugin.init(this, description, new File(pluginsFolder, description.getName()));
         plugins.add(plugin);
         plugin.onEnable();
-        return plugin;
     }
 
     /** Runs one console line; false once it was "stop". */
@@ -110,11 +104,9 @@ public class StandInServer implements Server, BukkitScheduler {
         return true;
     }
 
-    /** Runs the timer tasks that are due, then advances one tick. */
     public void tick() {
         for (Task task : new ArrayList<>(tasks)) {
-            if (task.due <= tick) {
-                task.due = tick + task.period;
+            if (tick >= task.start && (tick - task.start) % Math.max(1, task.period) == 0) {
                 task.runnable.run();
             }
         }
@@ -127,80 +119,48 @@ public class StandInServer implements Server, BukkitScheduler {
         tasks.clear();
     }
 
-    @Override
     public List<Player> getOnlinePlayers() {
         return players;
     }
 
-    @Override
     public BukkitScheduler getScheduler() {
         return this;
     }
 
-    @Override
     public int broadcastMessage(String message) {
         players.forEach(player -> player.sendMessage(message));
         console.sendMessage(message);
         return players.size() + 1;
     }
 
-    @Override
     public int getPort() {
         return Integer.getInteger("port", 25565);
     }
 
-    @Override
     public String getVersion() {
         return "StandInServer 1.0";
     }
 
-    @Override
     public String getBukkitVersion() {
         return "1.0-STANDIN";
     }
 
-    @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable runnable, long delay, long period) {
         Task task = new Task(runnable, tick + delay, period);
         tasks.add(task);
         return task;
     }
 
-    private static final class Task implements BukkitTask {
-        private final Runnable runnable;
-        private final long period;
-        private long due;
-
-        private Task(Runnable runnable, long due, long period) {
-            this.runnable = runnable;
-            this.due = due;
-            this.period = period;
-        }
+    private record Task(Runnable runnable, long start, long period) implements BukkitTask {
     }
 
-    private final class OnlinePlayer implements Player {
-        private final String name;
-        private final boolean op;
-
-        private OnlinePlayer(String name, boolean op) {
-            this.name = name;
-            this.op = op;
-        }
-
-        public String getName() {
-            return name;
-        }
-
+    private record OnlinePlayer(String getName, boolean isOp, PrintStream out) implements Player {
         public void sendMessage(String message) {
-            out.println("[" + name + "] " + message);
+            out.println("[" + getName + "] " + message);
         }
 
         public boolean hasPermission(String permission) {
-            return op;
-        }
-
-        public boolean isOp() {
-            return op;
+            return isOp;
         }
     }
 }

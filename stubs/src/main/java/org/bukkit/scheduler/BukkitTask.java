@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: only the members that RAMCleanerPLUS calls.
+// Stand-in for the Bukkit API.
 package org.bukkit.scheduler;
 
 public interface BukkitTask {

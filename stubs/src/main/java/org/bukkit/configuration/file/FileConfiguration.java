@@ -1,28 +1,15 @@
-// Stand-in for the Bukkit API: only the members that RAMCleanerPLUS calls.
+// Stand-in for the Bukkit API.
 package org.bukkit.configuration.file;
 
-import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-
-import org.yaml.snakeyaml.Yaml;
 
 public class FileConfiguration {
     private final Object root;
 
-    public FileConfiguration(File file) {
-        try (Reader reader = new FileReader(file, StandardCharsets.UTF_8)) {
-            root = new Yaml().load(reader);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    public FileConfiguration(Object root) {
+        this.root = root;
     }
 
-    /** Walks a dotted path through nested sections; null where a part is missing. */
     private Object get(String path) {
         Object value = root;
         for (String key : path.split("\\.")) {

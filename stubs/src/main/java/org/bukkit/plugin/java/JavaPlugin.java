@@ -1,7 +1,8 @@
-// Stand-in for the Bukkit API: only the members that RAMCleanerPLUS calls.
+// Stand-in for the Bukkit API.
 package org.bukkit.plugin.java;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -15,6 +16,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
+import org.yaml.snakeyaml.Yaml;
 
 public abstract class JavaPlugin implements Plugin {
     private final Map<String, PluginCommand> commands = new HashMap<>();
@@ -24,7 +26,6 @@ public abstract class JavaPlugin implements Plugin {
     private FileConfiguration config;
     private Logger logger;
 
-    /** Called by the server once, before onEnable. */
     public final void init(Server server, PluginDescriptionFile description, File dataFolder) {
         this.server = server;
         this.description = description;
@@ -54,7 +55,11 @@ public abstract class JavaPlugin implements Plugin {
 
     public FileConfiguration getConfig() {
         if (config == null) {
-            config = new FileConfiguration(new File(dataFolder, "config.yml"));
+            try (InputStream in = new FileInputStream(new File(dataFolder, "config.yml"))) {
+                config = new FileConfiguration(new Yaml().load(in));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return config;
     }
