@@ -1,0 +1,76 @@
+package tech.ixrivan.ramcleanerplus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+class RAMCleanerPLUSTest {
+    static final String NO_UPDATES = "check_for_updates: false\n";
+    @TempDir
+    Path plugins;
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    StandInServer start(String config, String... players) throws Exception {
+        Files.createDirectories(plugins.resolve("RAMCleanerPLUS"));
+        Files.writeString(plugins.resolve("RAMCleanerPLUS/config.yml"), config);
+        StandInServer server = new StandInServer(plugins.toFile(), new PrintStream(out, true, "UTF-8"), players);
+        server.load(new File("target/classes"));
+        return server;
+    }
+
+    String read(String file) throws Exception {
+        return Files.readString(plugins.resolve("RAMCleanerPLUS/" + file));
+    }
+
+    @Test
+    void keepsEditedConfigAndFallsBackToDefaults() throws Exception {
+        StandInServer server = start(NO_UPDATES + "max_ram: 1234\n");
+        server.runLine("RAMBOOST");
+        server.runLine("RAMBOOSTDEBUG");
+        assertEquals(NO_UPDATES + "max_ram: 1234\n", read("config.yml"));
+        assertEquals("RAMBoost: Garbage Collection angestoßen.\nDeveloper-Debug-Datei wurde erstellt.\n", out.toString("UTF-8"));
+        String debug = read("developer-debug.yml");
+        assertTrue(debug.contains("Port: 25565\nJava Version: " + System.getProperty("java.version")), debug);
+        assertTrue(debug.contains("Max Ram: 1234\nCheck Interval: 6000\nDebug: false\nAuto Notify: false\n"), debug);
+        assertTrue(debug.contains("Keine Logs vorhanden.\n") && debug.contains("Benutzter RAM: "), debug);
+    }
+
+    @Test
+    void ramBoostLogsAcrossRestarts() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            StandInServer server = start(NO_UPDATES + "debug: true\nmessages:\n  manual_ram_boost_triggered: Frei!\n");
+            server.runLine("ramboost");
+            server.runLine("RAMBOOSTDEBUG");
+            server.runLine("stop");
+        }
+        String log = read("debug.yml");
+        assertEquals(2, log.lines().filter(line -> line.endsWith(" - RAMBoost command executed by CONSOLE")).count(), log);
+        assertTrue(read("developer-debug.yml").contains("----Debug----\n" + log + "----Debug End----"));
+        assertTrue(out.toString().startsWith("Frei!\n"));
+    }
+
+    @Test
+    void timerCollectsOnlyOverThreshold() throws Exception {
+        StandInServer server = start(NO_UPDATES + "max_ram: 0\ncheck_interval: 3\ndebug: true\nauto_notify: true\n", "Alice");
+        for (int i = 0; i < 4; i++) {
+            server.tick();
+        }
+        String note = "RAMBoost: Garbage Collection wurde automatisch angestoßen.\n";
+        assertEquals(("[Alice] " + note + note).repeat(2), out.toString("UTF-8"));
+        assertEquals(2, read("debug.yml").lines().filter(line -> line.endsWith("exceeded threshold. Triggering garbage collection.")).count());
+        out.reset();
+        server = start(NO_UPDATES + "max_ram: " + Long.MAX_VALUE + "\nauto_notify: true\n", "Alice");
+        server.tick();
+        assertEquals("", out.toString());
+    }
+}
