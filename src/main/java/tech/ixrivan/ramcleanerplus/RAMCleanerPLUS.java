@@ -74,7 +74,7 @@ public class RAMCleanerPLUS extends JavaPlugin implements CommandExecutor {
         if (getConfig().getBoolean("check_for_updates", true)) {
             int resourceId = getResourceId(); // Rufen Sie die Ressourcen-ID aus der Methode ab
             try {
-                URL url = new URL("https://api.spigotmc.org/legacy/update.php?resource=" + resourceId);
+                URL url = new URL(getConfig().getString("update_url", "https://api.spigotmc.org/legacy/update.php?resource=") + resourceId);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

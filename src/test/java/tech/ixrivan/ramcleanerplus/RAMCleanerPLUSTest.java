@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,5 +75,35 @@ class RAMCleanerPLUSTest {
         server = start(NO_UPDATES + "max_ram: " + Long.MAX_VALUE + "\nauto_notify: true\n", "Alice");
         server.tick();
         assertEquals("", out.toString());
+    }
+
+    @Test
+    void updateCheckTellsOperatorsOfNewerVersions() throws Exception {
+        String[] versions = {"1.1", "1.0.1", "1.0", "0.9", null};
+        String[] answer = new String[1];
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            byte[] body = answer[0].getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream systemErr = System.err;
+        System.setErr(new PrintStream(err));
+        try {
+            for (int i = 0; i < versions.length; i++) {
+                answer[0] = versions[i] == null ? "kein JSON" : "{\"version\":\"" + versions[i] + "\"}";
+                out.reset();
+                start("update_url: http://127.0.0.1:" + http.getAddress().getPort() + "/?resource=\n", "Alice:op", "Bob").runLine("RAMBOOST");
+                String told = i < 2 ? "[Alice] §cEine neue Version von RAMCleanerPLUS ist verfügbar: " + versions[i] + "\n" : "";
+                assertEquals(told + "RAMBoost: Garbage Collection angestoßen.\n", out.toString("UTF-8"));
+                assertEquals(versions[i] == null, err.toString().contains("\tat org.json.simple.parser."), err.toString());
+            }
+        } finally {
+            System.setErr(systemErr);
+            http.stop(0);
+        }
     }
 }
