@@ -74,7 +74,7 @@ public class StandInServer implements Server, BukkitScheduler {
     }
 
     /** Loads a plugin from a jar or a classes folder and enables it. */
-    public void load(File jarOrFolder) throws Exception {
+    public JavaPlugin load(File jarOrFolder) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {jarOrFolder.toURI().toURL()}, getClass().getClassLoader());
         PluginDescriptionFile description;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -84,6 +84,7 @@ public class StandInServer implements Server, BukkitScheduler {
         plugin.init(this, description, new File(pluginsFolder, description.getName()));
         plugins.add(plugin);
         plugin.onEnable();
+        return plugin;
     }
 
     /** Runs one console line; false once it was "stop". */

@@ -66,6 +66,7 @@ public class RAMCleanerPLUS extends JavaPlugin implements CommandExecutor {
                 }
                 // Opened in append mode, so debug entries from earlier server starts are kept.
                 debugWriter = new FileWriter(debugFile, true);
+                getLogger().addHandler(new CustomConsoleHandler(debugWriter));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,12 +23,13 @@ class RAMCleanerPLUSTest {
     @TempDir
     Path plugins;
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    JavaPlugin plugin;
 
     StandInServer start(String config, String... players) throws Exception {
         Files.createDirectories(plugins.resolve("RAMCleanerPLUS"));
         Files.writeString(plugins.resolve("RAMCleanerPLUS/config.yml"), config);
         StandInServer server = new StandInServer(plugins.toFile(), new PrintStream(out, true, "UTF-8"), players);
-        server.load(new File("target/classes"));
+        plugin = server.load(new File("target/classes"));
         return server;
     }
 
@@ -60,6 +62,16 @@ class RAMCleanerPLUSTest {
         assertEquals(2, log.lines().filter(line -> line.endsWith(" - RAMBoost command executed by CONSOLE")).count(), log);
         assertTrue(read("developer-debug.yml").contains("----Debug----\n" + log + "----Debug End----"));
         assertTrue(out.toString().startsWith("Frei!\n"));
+    }
+
+    @Test
+    void warningsGoToDebugLog() throws Exception {
+        StandInServer server = start(NO_UPDATES + "debug: true\n");
+        plugin.getLogger().warning("Achtung");
+        plugin.getLogger().info("Nur Info");
+        server.runLine("RAMBOOSTDEBUG");
+        assertEquals("[WARNING] Achtung\n", read("debug.yml"));
+        assertTrue(read("developer-debug.yml").contains("----Debug----\n[WARNING] Achtung\n"));
     }
 
     @Test
