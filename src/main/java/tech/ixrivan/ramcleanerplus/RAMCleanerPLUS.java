@@ -39,8 +39,7 @@ public class RAMCleanerPLUS extends JavaPlugin implements CommandExecutor {
      * This id is appended to the update check URL.
      */
     private int getResourceId() {
-        int resourceId = 108858;
-        return resourceId;
+        return 108858;
     }
 
     @Override
@@ -97,7 +96,7 @@ public class RAMCleanerPLUS extends JavaPlugin implements CommandExecutor {
                         }
                     }
                 }
-            } catch (IOException | org.json.simple.parser.ParseException e) {
+            } catch (IOException | ParseException e) {
                 e.printStackTrace();
             }
         }
