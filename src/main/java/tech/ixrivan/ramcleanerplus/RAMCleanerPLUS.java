@@ -190,18 +190,18 @@ public class RAMCleanerPLUS extends JavaPlugin implements CommandExecutor {
      * every record on to the console.
      */
     private class CustomConsoleHandler extends ConsoleHandler {
-        private final FileWriter developerDebugWriter;
+        private final FileWriter debugWriter;
 
-        public CustomConsoleHandler(FileWriter developerDebugWriter) {
-            this.developerDebugWriter = developerDebugWriter;
+        public CustomConsoleHandler(FileWriter debugWriter) {
+            this.debugWriter = debugWriter;
         }
 
         @Override
         public synchronized void publish(LogRecord record) {
             if (record.getLevel() == Level.WARNING || record.getLevel() == Level.SEVERE) {
                 try {
-                    developerDebugWriter.write("[" + record.getLevel() + "] " + record.getMessage() + "\n");
-                    developerDebugWriter.flush();
+                    debugWriter.write("[" + record.getLevel() + "] " + record.getMessage() + "\n");
+                    debugWriter.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
