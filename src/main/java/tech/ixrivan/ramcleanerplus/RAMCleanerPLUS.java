@@ -147,9 +147,6 @@ public class RAMCleanerPLUS extends JavaPlugin implements CommandExecutor {
         return latestParts.length > currentParts.length;
     }
 
-
-
-
     @Override
     public void onDisable() {
         // The writer stays null if opening the debug file failed.
