@@ -96,7 +96,7 @@ public class RAMCleanerPLUS extends JavaPlugin implements CommandExecutor {
                         }
                     }
                 }
-            } catch (IOException | ParseException e) {
+            } catch (IOException | ParseException | RuntimeException e) {
                 e.printStackTrace();
             }
         }
