@@ -88,6 +88,7 @@ public class RAMCleanerPLUS extends JavaPlugin implements CommandExecutor {
                 String latestVersion = (String) json.get("version");
 
                 if (isNewerVersionAvailable(currentVersion, latestVersion)) {
+                    getLogger().info("Eine neue Version von " + getDescription().getName() + " ist verfügbar: " + latestVersion);
                     for (Player player : Bukkit.getOnlinePlayers()) {
                         // Only players holding "*" or with operator status are told about a newer
                         // version.
