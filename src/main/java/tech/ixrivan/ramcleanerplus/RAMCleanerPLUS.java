@@ -81,6 +81,7 @@ public class RAMCleanerPLUS extends JavaPlugin implements CommandExecutor {
                 // The update response is expected on a single line as a JSON object with a
                 // "version" string.
                 String response = reader.readLine();
+                reader.close();
 
                 JSONParser parser = new JSONParser();
                 JSONObject json = (JSONObject) parser.parse(response);
@@ -261,8 +262,7 @@ public class RAMCleanerPLUS extends JavaPlugin implements CommandExecutor {
             // are still included.
             File debugFile = new File(getDataFolder(), "debug.yml");
             if (debugFile.exists()) {
-                try {
-                    Scanner scanner = new Scanner(debugFile);
+                try (Scanner scanner = new Scanner(debugFile)) {
                     while (scanner.hasNextLine()) {
                         developerDebugWriter.write(scanner.nextLine() + "\n");
                     }
